@@ -27,6 +27,7 @@ import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.Objects;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.logging.Logger;
@@ -149,9 +150,9 @@ class DownloadedUcfConnector implements IUcfConnector
         synchronized(DownloadedUcfConnector.class) {
             // loader without parent over the exploded jar and the locations of the connector classes
             UCF_INSTALLER_LOADER = new URLClassLoader(
-                    new URL[] { tmpDir.toURI().toURL(),
+                    Arrays.stream(new URL[] { tmpDir.toURI().toURL(),
                                 getLocation(LocalUcfConnector.class.getName()), 
-                                getLocation("com_cenqua_clover/CoverageRecorder") },
+                                getLocation("com_cenqua_clover/CoverageRecorder") }).filter(Objects::nonNull).toArray(URL[]::new),
                     null);
             
             m_localConnector = null;
