@@ -3,6 +3,7 @@ package com.emc.documentum.fs.rt.ucf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -21,7 +23,9 @@ import org.junit.rules.TemporaryFolder;
 import standin.dfs.DfsServer;
 
 /**
- * UcfConnection against the DFS stand-in: the program as a .NET client runs it.
+ * UcfConnection against the DFS stand-in: the program as a .NET client runs it,
+ * and the Java API, with the installer downloaded or on the classpath (the
+ * stand-in's is, for these tests).
  */
 public class UcfConnectionTest {
     private static final String DEPLOYMENT_ID = "stand-in-deployment";
@@ -40,6 +44,61 @@ public class UcfConnectionTest {
     @AfterClass
     public static void stopServer() throws Exception {
         s_server.stop();
+    }
+
+    @After
+    public void clearProperties() {
+        System.clearProperty("dot.net.is.invoker");
+        System.clearProperty("require.signed.ucf.jars");
+    }
+
+    @Test
+    public void apiGetsSessionDeploymentAndUcfIdFromTheServer() throws Exception {
+        downloadMode();
+        UcfConnection connection = new UcfConnection(new URL(s_serviceUrl.replaceAll("/$", "")));
+
+        assertNotNull(connection.getJsessionId());
+        assertEquals(connection.getJsessionId(), s_server.getSessionsByUcfId().get(connection.getUid()));
+        assertEquals(DEPLOYMENT_ID, connection.getTargetDeploymentId());
+        assertEquals("JSESSIONID=" + connection.getJsessionId() + "; ", connection.getCookies());
+    }
+
+    @Test
+    public void secondConnectionReusesTheDownloadedInstaller() throws Exception {
+        downloadMode();
+        new UcfConnection(new URL(s_serviceUrl), openSession(), (String) null);
+        int downloads = s_server.getInstallerDownloads();
+        assertTrue(downloads > 0);
+
+        UcfConnection second = new UcfConnection(new URL(s_serviceUrl), openSession(), (String) null);
+
+        assertEquals(downloads, s_server.getInstallerDownloads());
+        assertNotNull(s_server.getSessionsByUcfId().get(second.getUid()));
+    }
+
+    @Test
+    public void localModeUsesTheInstallerOnTheClasspath() throws Exception {
+        int downloads = s_server.getInstallerDownloads();
+
+        UcfConnection connection = new UcfConnection(new URL(s_serviceUrl));
+
+        assertEquals(connection.getJsessionId(), s_server.getSessionsByUcfId().get(connection.getUid()));
+        assertEquals(downloads, s_server.getInstallerDownloads());
+    }
+
+    @Test
+    public void callerSessionIsUsedAsIs() throws Exception {
+        String sessionId = openSession().substring("JSESSIONID=".length());
+        URL url = new URL(s_serviceUrl);
+        for (UcfConnection connection : Arrays.asList(
+                new UcfConnection(url, sessionId, "given"),
+                new UcfConnection(url, "given", new Cookie("route", "r1"), new Cookie("JSESSIONID", sessionId)),
+                new UcfConnection(url, "given", new javax.servlet.http.Cookie("JSESSIONID", sessionId)))) {
+            assertEquals(sessionId, connection.getJsessionId());
+            // AgentService would have replaced the deployment id
+            assertEquals("given", connection.getTargetDeploymentId());
+            assertEquals(sessionId, s_server.getSessionsByUcfId().get(connection.getUid()));
+        }
     }
 
     @Test
@@ -66,6 +125,12 @@ public class UcfConnectionTest {
         assertEquals(1, runProgram("-IpcFileName", ipcFile.getPath(), "-UcfServerUrl", s_serviceUrl,
                 "-CookieHeader", openSession()));
         assertFalse(ipcFile.exists());
+    }
+
+    /** As for a Java caller without the installer: downloaded from the server, unsigned. */
+    private static void downloadMode() {
+        System.setProperty("dot.net.is.invoker", "true");
+        System.setProperty("require.signed.ucf.jars", "false");
     }
 
     /** Opens an HTTP session on the stand-in and returns its Cookie header. */
