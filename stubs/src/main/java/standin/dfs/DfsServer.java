@@ -17,9 +17,10 @@ import com.documentum.ucf.client.install.installer.UcfInstaller;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.net.InetSocketAddress;
+import java.net.URISyntaxException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -104,21 +105,20 @@ public class DfsServer extends HttpServlet {
         }
     }
 
-    private static java.nio.file.Path installerJar() throws IOException {
+    private static Path installerJar() throws IOException {
         try {
             File jar = new File(UcfInstaller.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             if (!jar.isFile()) {
                 throw new IOException("the UCF installer stand-in is not in a jar: " + jar);
             }
             return jar.toPath();
-        } catch (java.net.URISyntaxException e) {
+        } catch (URISyntaxException e) {
             throw new IOException(e);
         }
     }
 
     private static void writeLine(HttpServletResponse response, String line) throws IOException {
         response.setContentType("text/plain;charset=UTF-8");
-        PrintWriter writer = response.getWriter();
-        writer.println(line);
+        response.getWriter().println(line);
     }
 }
