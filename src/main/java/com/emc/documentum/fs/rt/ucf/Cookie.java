@@ -195,7 +195,8 @@ public class Cookie {
                             ++numTokens;
                             return i + 1;
                         }
-                        // a comma inside an `expires' date: skip it with the next character
+                        // the one comma inside an `expires' date: skip it with the next character
+                        allowComma = false;
                         i++;
                         break;
                     case ';':

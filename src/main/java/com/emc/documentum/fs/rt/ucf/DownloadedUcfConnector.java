@@ -269,6 +269,10 @@ class DownloadedUcfConnector implements IUcfConnector
             JarEntry entry = entries.nextElement();
             
             File file = new File(tmp, entry.getName());
+            if (!file.getCanonicalFile().toPath().startsWith(tmp.getCanonicalFile().toPath())) {
+                jar.close();
+                throw new IOException("'" + entry.getName() + "' is outside of " + tmp.getAbsolutePath());
+            }
             if (entry.getName().endsWith("/")) {
                 file.mkdir();
             } else {

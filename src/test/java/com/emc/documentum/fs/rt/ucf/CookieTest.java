@@ -24,6 +24,8 @@ public class CookieTest {
         Collection<Cookie> cookies = Cookie.parse(Arrays.asList(
                 "a=1; Path=/, b=\"x;y\"; Expires=Wed, 09 Jun 2027 10:18:14 GMT", "c=3"));
         assertEquals("[Cookie [a,1], Cookie [b,\"x;y\"], Cookie [c,3]]", cookies.toString());
+        assertEquals("[Cookie [a,1], Cookie [d,4]]",
+                Cookie.parse("a=1; Expires=Wed, 09 Jun 2027 10:18:14 GMT, d=4").toString());
         assertEquals(0, Cookie.parse((String) null).size());
     }
 
