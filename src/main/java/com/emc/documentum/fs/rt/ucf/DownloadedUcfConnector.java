@@ -14,6 +14,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
+import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -264,12 +265,13 @@ class DownloadedUcfConnector implements IUcfConnector
         tmp.delete();
         tmp.mkdir();
 
+        Path root = tmp.getCanonicalFile().toPath();
         JarFile jar = new JarFile(ucfInstallerJar, false);
         for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
             JarEntry entry = entries.nextElement();
             
             File file = new File(tmp, entry.getName());
-            if (!file.getCanonicalFile().toPath().startsWith(tmp.getCanonicalFile().toPath())) {
+            if (!file.getCanonicalFile().toPath().startsWith(root)) {
                 jar.close();
                 throw new IOException("'" + entry.getName() + "' is outside of " + tmp.getAbsolutePath());
             }
