@@ -73,17 +73,17 @@ public class ConfigurationBuilder {
     }
 
     private InputStream getVmDefinedProperties() throws IOException {
-        final String confumerDefinedFileName =
+        final String consumerDefinedFileName =
             System.getProperty(VM_DEFINED_PROPERTIES_FILE);
-        if (confumerDefinedFileName == null || confumerDefinedFileName.equals("")) {
+        if (consumerDefinedFileName == null || consumerDefinedFileName.equals("")) {
             return null;
         }
-        final File file = new File(confumerDefinedFileName);
+        final File file = new File(consumerDefinedFileName);
         if (file.exists() && !file.isDirectory()) {
             return file.toURL().openStream();
         } else {
             // Not a file on disk: look the name up on the classpath instead.
-            return getClasspathProperties(confumerDefinedFileName);
+            return getClasspathProperties(consumerDefinedFileName);
         }
     }
 
