@@ -139,13 +139,13 @@ class DownloadedUcfConnector implements IUcfConnector
         logger.info("ucf-installer.jar is downloaded to " + ucfInstallerJar.getAbsolutePath());
 
         // step2: verifying digital signature (unless it was requested otherwise)
-        if (isSignatureVerficationRequired()) {
+        if (isSignatureVerificationRequired()) {
             logger.info("Verifying digital signature of ucf-installer.jar... ");
             verify(serviceUrl, ucfInstallerJar);
         }
         
-        // step3: exploading ucf-installer.jar
-        File tmpDir = expload(ucfInstallerJar);
+        // step3: exploding ucf-installer.jar
+        File tmpDir = explode(ucfInstallerJar);
         
         // step4: instantiating of UCFInstaller
         synchronized(DownloadedUcfConnector.class) {
@@ -260,7 +260,7 @@ class DownloadedUcfConnector implements IUcfConnector
     	return ClassLoader.getSystemResource(resource);
     }
 
-    private File expload(File ucfInstallerJar) throws IOException {
+    private File explode(File ucfInstallerJar) throws IOException {
         File tmp = File.createTempFile("ucf-installer-", "");
         tmp.delete();
         tmp.mkdir();
@@ -413,7 +413,7 @@ class DownloadedUcfConnector implements IUcfConnector
         return CACERTS_STORE;
     }
     
-    private boolean isSignatureVerficationRequired() {
+    private boolean isSignatureVerificationRequired() {
         if ("false".equals(System.getProperty("require.signed.ucf.jars"))) {
             return false;
         }
