@@ -222,7 +222,7 @@ public class UcfConnection
             
             LOG.fine(String.format("Requesting UCF connection ID with server url: %s and cookie header: %s ...", serverUrlWithSlash, cookieHeaderValue));
             
-            m_ucfId = UcfIdRetrieverFactory.getRetriever(suffixSlash(ucfServerUrl), Cookie.toCookieHeader(m_cookies.values())).getUcfId();
+            m_ucfId = UcfIdRetrieverFactory.getRetriever(serverUrlWithSlash, cookieHeaderValue).getUcfId();
             
             LOG.fine("Obtained UCF connection ID: " + m_ucfId);
         }
@@ -248,7 +248,7 @@ public class UcfConnection
     }
     
     public UcfConnection(URL ucfServerUrl) throws UcfException {
-        this(ucfServerUrl, (String)null, (String)null);
+        this(ucfServerUrl, null, (String)null);
     }
     
     public String getUid() {
@@ -429,13 +429,13 @@ public class UcfConnection
         return m_sessionId == null || m_sessionId.trim().length() == 0;
     }
 
-    private static boolean hasJsessionIdCookie(Collection cookies) {
+    private static boolean hasJsessionIdCookie(Collection<Cookie> cookies) {
         boolean hasJsessionId = false;
         if (cookies != null) {
             Cookie cookie;
-            Iterator iter = cookies.iterator();
+            Iterator<Cookie> iter = cookies.iterator();
             while (iter.hasNext()) {
-                cookie = (Cookie) iter.next();
+                cookie = iter.next();
                 if ("JSESSIONID".equalsIgnoreCase(cookie.getName())) {
                     hasJsessionId = true;
                     break;
