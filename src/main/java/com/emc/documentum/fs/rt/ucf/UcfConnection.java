@@ -27,7 +27,7 @@ public class UcfConnection
     private String m_CookieHeader = null;
     private String m_logLevel = null;
     
-    private static boolean isLoggingEnabled = false;
+    private static boolean isLoggingInitialized = false;
     
     final private static Logger LOG = Logger.getLogger(UcfConnection.class.getName());
 
@@ -145,7 +145,7 @@ public class UcfConnection
         }
     
     private void initLogging() {
-        if (isLoggingEnabled) return; //ensure logging is initialized once
+        if (isLoggingInitialized) return; //ensure logging is initialized once
         
         if (m_logLevel == null) {
             String levelStr = System.getProperty("dfs.ucf.logging.level", "OFF");
@@ -186,7 +186,7 @@ public class UcfConnection
                      System.getProperty("os.arch"));
         }
         
-        isLoggingEnabled = true;
+        isLoggingInitialized = true;
     }
 
     private UcfConnection() {
